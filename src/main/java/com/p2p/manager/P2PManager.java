@@ -90,7 +90,7 @@ public class P2PManager {
             return;
         }
         this.onDeviceInfoListener = onDeviceInfoListener;
-        byte cmd_buff[] = new byte[]{};
+        byte cmd_buff[] = new byte[]{0x10, 0, 0, 0, 0, 0x01};
         int send = PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, cmd_buff, 6);
         LogP2P.e("requestDeviceInfo", send);
     }
@@ -103,7 +103,7 @@ public class P2PManager {
             LogP2P.e("startRrStream: mHandleSession < 0");
             return;
         }
-        byte cmd_buff[] = new byte[]{};
+        byte cmd_buff[] = new byte[]{0x56, 0, 0, 0, 0, 0x65};
         int send = PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, cmd_buff, 6);
         LogP2P.e("startRrStream", send);
     }
@@ -116,7 +116,7 @@ public class P2PManager {
             LogP2P.e("stopRtStream: mHandleSession < 0");
             return;
         }
-        byte cmd_buff[] = new byte[]{};
+        byte cmd_buff[] = new byte[]{0x57, 0, 0, 0, 0, 0x75};
         PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, cmd_buff, 6);
     }
 
@@ -128,6 +128,9 @@ public class P2PManager {
             LogP2P.e("sendVideoType: mHandleSession < 0");
             return;
         }
+        byte cmd_buff[] = new byte[]{0x58, 0x01, 0, 0, 0, (byte) 0x85};
+        int send = PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, cmd_buff, 6);
+        LogP2P.e("sendVideoType", send);
     }
 
     /**
@@ -161,7 +164,7 @@ public class P2PManager {
             LogP2P.e("controlLens: mHandleSession < 0");
             return;
         }
-        byte mControlDeviceByte[] = new byte[]{};
+        byte mControlDeviceByte[] = new byte[]{0x59, 0, 0, 0, 0, (byte) 0x95};
         if (mUpDown) { //控制上下
             mControlDeviceByte[1] = 1;
         } else if (mLeftRight) { //控制左右
@@ -185,7 +188,7 @@ public class P2PManager {
             return;
         }
         this.onDetectSwitchListener = onDetectSwitchListener;
-        byte cmd_buff[] = new byte[]{};
+        byte cmd_buff[] = new byte[]{0x54, 0, 0, 0, 0, 0x45};
         if (on) {
             cmd_buff[1] = 1;
         }
@@ -447,14 +450,14 @@ public class P2PManager {
 
     //发送心跳包
     private void sendHeartBreakData() {
-        byte heartBreakDataByte[] = new byte[]{};
+        byte heartBreakDataByte[] = new byte[]{0x50, 0, 0, 0, 0, 0x05};
         int send = PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, heartBreakDataByte, 6);
         LogP2P.e("sendHeartBreakData", send);
     }
 
     public void requestSDCardList(OnSDCardListDataListener onSDCardListDataListener) {
         this.onSDCardListDataListener = onSDCardListDataListener;
-        byte cmd_buff[] = new byte[]{};
+        byte cmd_buff[] = new byte[]{0x51, 0, 0, 0, 0, 0x15};
         int send = PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, cmd_buff, 6);
         LogP2P.e("requestSDCardList", send);
     }
@@ -520,6 +523,7 @@ public class P2PManager {
 
     private byte[] lengthToByteArr(int len) {
         return new byte[]{
+                0x0A, (byte) len, (byte) (len >> 8), (byte) (len >> 16), (byte) (len >> 24), (byte) 0xA0
         };
     }
 }
