@@ -312,7 +312,7 @@ class LocalAlbumListActivity : AppCompatActivity() {
                         itemAlbum.isPhoto = false
                     }
                     itemAlbum.path = path
-                    itemAlbum.setLocalExist(true)
+                    itemAlbum.isLocalExist = true
 
                     //将数据放入属于自己的分组中
                     val groupIndex = getGroupIndex(albumEntity.header)

@@ -23,6 +23,7 @@ import com.privavio.xinl.doorbell.adapter.AlbumAdapter
 import com.privavio.xinl.doorbell.adapter.SectionedRecyclerViewAdapter
 import com.privavio.xinl.doorbell.adapter.SectionedSpanSizeLookup
 import com.privavio.xinl.doorbell.entity.AlbumEntity
+import com.p2p.manager.DownLoadAsyncTask
 import com.p2p.manager.P2PManager
 import org.json.JSONObject
 import java.io.File
@@ -188,7 +189,7 @@ class SDCardAlbumListActivity : AppCompatActivity() {
             } else {
                 // Each tap replaces the shared listener, so progress is only ever reported to the
                 // most recent download.
-                P2PManager.getInstance().onDownLoadProgressListener = { current, count ->
+                P2PManager.getInstance().onDownLoadProgressListener = DownLoadAsyncTask.OnDownLoadProgressListener { current, count ->
                     runOnUiThread {
                         // Integer percentage counting current as zero-based, so with count 4 the
                         // values run 25, 50, 75, 100; only the last chunk reaches exactly 100.
@@ -211,7 +212,7 @@ class SDCardAlbumListActivity : AppCompatActivity() {
             }
         }
         val gridLayoutManager = GridLayoutManager(this, 3)
-        val sectionAdapter = albumAdapter as SectionedRecyclerViewAdapter
+        val sectionAdapter = albumAdapter as SectionedRecyclerViewAdapter<*, *, *>
         gridLayoutManager.spanSizeLookup = SectionedSpanSizeLookup(sectionAdapter, gridLayoutManager)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = gridLayoutManager
         findViewById<RecyclerView>(R.id.recyclerView).adapter = albumAdapter
