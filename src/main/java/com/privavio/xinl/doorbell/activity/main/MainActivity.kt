@@ -157,11 +157,11 @@ class MainActivity : AppCompatActivity() {
                 val connect = P2PManager.getInstance().connect(localDevice!!.deviceID)
                 if (connect >= 0) {
                     // On heartbeat loss, any recording is stopped and the session closed before
-                    // the user is told. The dialog goes through handler, which was created with
-                    // the activity and so posts to the main thread, because this listener may fire
-                    // off it.
+                    // the user is told. The recording stop and the dialog go through handler,
+                    // which was created with the activity and so posts to the main thread,
+                    // because this listener fires on the heartbeat timer's thread.
                     P2PManager.getInstance().setOnHeartBreakListener {
-                        stopRecord()
+                        handler.post { stopRecord() }
                         P2PManager.getInstance().close()
                         handler.post {
                             AlertDialog.Builder(this).setTitle(R.string.tip)
