@@ -79,6 +79,10 @@ public class DoorbellStandIn {
             try {
                 while (true) {
                     Socket s = server.accept();
+                    if (server.isClosed()) { // close() returns before a blocked accept() wakes
+                        s.close();
+                        break;
+                    }
                     sockets.add(s);
                     daemon(() -> serve(s));
                 }
