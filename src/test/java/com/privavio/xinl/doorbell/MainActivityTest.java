@@ -186,11 +186,9 @@ public class MainActivityTest {
     @Test
     public void backTwiceExitsAndPushIsSetUp() {
         ShadowBuild.setManufacturer("Xiaomi");
-        int[] checks = new int[1];
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("MI", PushCenter.getInstance().mAGName);
-        AiPNDataCenter.checkNetworkAndSdkCbk cbk = AiPNDataCenter.getInstance().mCheckNetworkAndSdkCbk;
-        assertTrue(cbk != null);
+        assertTrue(AiPNDataCenter.getInstance().mCheckNetworkAndSdkCbk != null);
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.press_again_to_exit_the_program), ShadowToast.getTextOfLatestToast());
