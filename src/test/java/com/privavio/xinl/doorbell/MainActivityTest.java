@@ -126,6 +126,7 @@ public class MainActivityTest {
         TestDevice.saveDevice(TestDevice.DID);
         HNRTView live = live();
         click(R.id.ivRecord);
+        TestDevice.waitFor("the clip to start", 5000, () -> album(".mp4").length == 1);
         device.stop();
         TestDevice.waitFor("the disconnected dialog", 15000, () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
