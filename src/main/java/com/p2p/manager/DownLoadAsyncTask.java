@@ -15,7 +15,7 @@ public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
 
     public OnDownLoadProgressListener onDownLoadProgressListener;
 
-    public boolean isStart = true;
+    public volatile boolean isStart = true;
 
     @Override
     protected void onPreExecute() {
@@ -29,6 +29,7 @@ public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
         fileName = strings[2];
 
         int readSize = 6;
+        boolean written = true;
 
         while (isStart) {
             byte[] btPRead = new byte[readSize];
@@ -36,6 +37,9 @@ public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
             int PRET = PPCS_APIs.PPCS_Read(SessionID, (byte) 4, btPRead, size, -1);
 
             LogP2P.e("DownLoadAsyncTask --- fileName: " + fileName + "    readSize: " + readSize, PRET);
+            if (PRET < 0) {
+                break;
+            }
 
             if (readSize == 6 && (btPRead[0] & 0xFF) == 0x0A && (btPRead[5] & 0xFF) == 0xA0) {
                 int nextReadSize = P2PManager.getNextPackageReadSize(btPRead);
@@ -52,14 +56,15 @@ public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
                     continue;
                 }
 
-                if (onDownLoadProgressListener != null) {
-                    onDownLoadProgressListener.onDownLoadProgress(packageNum, totalPackage);
-                }
-
                 byte[] packageContent = new byte[packageLen];
                 System.arraycopy(btPRead, 13, packageContent, 0, packageLen);
 
-                write(packageContent, packageNum);
+                // after a chunk that could not be written no more is written or reported, so a
+                // broken file never reaches 100 %; the rest is still read off the channel
+                written = written && write(packageContent, packageNum);
+                if (written && onDownLoadProgressListener != null) {
+                    onDownLoadProgressListener.onDownLoadProgress(packageNum, totalPackage);
+                }
 
                 packageNum++;
                 if (packageNum == totalPackage) {
@@ -122,7 +127,7 @@ public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
         return packageLen;
     }
 
-    private void write(byte[] packageContent, int packageNum) {
+    private boolean write(byte[] packageContent, int packageNum) {
         try {
             File file = new File(path + "/" + fileName);
             if (packageNum == 0) {
@@ -132,13 +137,15 @@ public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
                 file.createNewFile();
             }
 
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            long length = file.length();
-            randomAccessFile.seek(length);
-            randomAccessFile.write(packageContent, 0, packageContent.length);
-            randomAccessFile.close();
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+                long length = file.length();
+                randomAccessFile.seek(length);
+                randomAccessFile.write(packageContent, 0, packageContent.length);
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

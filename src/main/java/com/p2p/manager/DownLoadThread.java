@@ -13,7 +13,7 @@ public class DownLoadThread extends Thread {
 
     public DownLoadAsyncTask.OnDownLoadProgressListener onDownLoadProgressListener;
 
-    public boolean isStart = true;
+    public volatile boolean isStart = true;
 
     public void init(int SessionID, String path, String fileName) {
         this.SessionID = SessionID;
@@ -26,6 +26,7 @@ public class DownLoadThread extends Thread {
         super.run();
 
         int readSize = 6;
+        boolean written = true;
 
         while (isStart) {
             byte[] btPRead = new byte[readSize];
@@ -33,6 +34,9 @@ public class DownLoadThread extends Thread {
             int PRET = PPCS_APIs.PPCS_Read(SessionID, (byte) 4, btPRead, size, -1);
 
             LogP2P.e("DownLoadThread --- fileName: " + fileName + "    readSize: " + readSize, PRET);
+            if (PRET < 0) {
+                break;
+            }
 
             if (readSize == 6 && (btPRead[0] & 0xFF) == 0x0A && (btPRead[5] & 0xFF) == 0xA0) {
                 int nextReadSize = P2PManager.getNextPackageReadSize(btPRead);
@@ -49,14 +53,15 @@ public class DownLoadThread extends Thread {
                     continue;
                 }
 
-                if (onDownLoadProgressListener != null) {
-                    onDownLoadProgressListener.onDownLoadProgress(packageNum, totalPackage);
-                }
-
                 byte[] packageContent = new byte[packageLen];
                 System.arraycopy(btPRead, 13, packageContent, 0, packageLen);
 
-                write(packageContent, packageNum);
+                // after a chunk that could not be written no more is written or reported, so a
+                // broken file never reaches 100 %; the rest is still read off the channel
+                written = written && write(packageContent, packageNum);
+                if (written && onDownLoadProgressListener != null) {
+                    onDownLoadProgressListener.onDownLoadProgress(packageNum, totalPackage);
+                }
 
                 packageNum++;
                 if (packageNum == totalPackage) {
@@ -97,7 +102,7 @@ public class DownLoadThread extends Thread {
         return packageLen;
     }
 
-    private void write(byte[] packageContent, int packageNum) {
+    private boolean write(byte[] packageContent, int packageNum) {
         try {
             File file = new File(path + "/" + fileName);
             if (packageNum == 0) {
@@ -107,13 +112,15 @@ public class DownLoadThread extends Thread {
                 file.createNewFile();
             }
 
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            long length = file.length();
-            randomAccessFile.seek(length);
-            randomAccessFile.write(packageContent, 0, packageContent.length);
-            randomAccessFile.close();
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+                long length = file.length();
+                randomAccessFile.seek(length);
+                randomAccessFile.write(packageContent, 0, packageContent.length);
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

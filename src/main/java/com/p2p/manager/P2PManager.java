@@ -16,7 +16,7 @@ public class P2PManager {
 
     private int mHandleSession;
 
-    public static P2PManager p2PManager;
+    public static volatile P2PManager p2PManager;
 
     private OnReceiveVideoDataListener onReceiveVideoDataListener;//接收到视频数据监听器
     private OnReceivePcmDataListener onReceivePcmDataListener;//接收到PCM音频数据监听器
@@ -29,9 +29,9 @@ public class P2PManager {
     private Timer heartBreakTimer;
     private int heartBreakCount;//心跳包计数
 
-    private boolean isStartVideo;//是否开启接收视频数据线程
-    private boolean isStartVoice;//是否开启接收音频数据线程
-    private boolean isStartCmd;//是否开启接收CMD数据线程
+    private volatile boolean isStartVideo;//是否开启接收视频数据线程
+    private volatile boolean isStartVoice;//是否开启接收音频数据线程
+    private volatile boolean isStartCmd;//是否开启接收CMD数据线程
 
 
     public DownLoadThread downLoadThread;
@@ -242,6 +242,7 @@ public class P2PManager {
                 LogP2P.d("" + Read + "data: " + Arrays.toString(data));
                 if (Read < 0) {
                     LogP2P.e("", Read);
+                    break;
                 }
 
                 //7.2、判断包头包尾
@@ -285,8 +286,9 @@ public class P2PManager {
     private void createVoiceThread() {
         isStartVoice = true;
         new Thread(() -> {
-            mPlayer = new HNAudioTrack(8000, 2, 2);
-            mPlayer.init();
+            HNAudioTrack player = new HNAudioTrack(8000, 2, 2);
+            mPlayer = player;
+            player.init();
             int readSize = 6;
             while (isStartVoice) {
                 byte[] data1 = new byte[readSize];
@@ -300,6 +302,7 @@ public class P2PManager {
                 int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_VOICE, data1, ReadSize, -1);
                 if (Read < 0) {
                     LogP2P.e("", Read);
+                    break;
                 }
                 //7.2对音频数据进行标准格式或非标准格式解析
                 if (readSize == 6) {
@@ -314,7 +317,7 @@ public class P2PManager {
                 }
                 if (isSoundOn) {
                     //8.1、调用原生方法进行播放
-                    mPlayer.playAudioTrack(data1, 0, data1.length);
+                    player.playAudioTrack(data1, 0, data1.length);
                     //8.2、调用监听器将音频数据返回给需要的界面
                     if (onReceivePcmDataListener != null) {
                         onReceivePcmDataListener.onReceivePcmData(data1, data1.length);
@@ -323,8 +326,8 @@ public class P2PManager {
                 //重新读取包头
                 readSize = 6;
             }
-            if (mPlayer != null) {
-                mPlayer.release();
+            player.release();
+            if (mPlayer == player) {
                 mPlayer = null;
             }
         }).start();
@@ -351,6 +354,7 @@ public class P2PManager {
                 int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_VIDEO, data2, ReadSize, -1);
                 if (Read < 0) {
                     LogP2P.e("", Read);
+                    break;
                 }
 
                 //7.1对视频数据进行标准格式或非标准格式解析

@@ -3,8 +3,10 @@ package com.privavio.xinl.doorbell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.p2p.manager.DownLoadAsyncTask;
 import com.p2p.manager.P2PManager;
 import com.p2p.pppp_api.DoorbellStandIn;
 
@@ -96,10 +98,23 @@ public class P2PManagerTest {
         File album = tmp.newFolder("album");
         AtomicReference<String> progress = new AtomicReference<>();
         p2p.onDownLoadProgressListener = (n, total) -> progress.set(n + "/" + total);
+        p2p.requestSDCardFile(name, new File(album, "gone").getPath()); // a chunk that can't be written is no progress
+        TestDevice.waitFor("failed download", 5000, () -> !p2p.downLoadThread.isAlive());
+        assertNull(progress.get());
         p2p.requestSDCardFile(name, album.getPath());
         TestDevice.waitFor("download", 5000, () -> !p2p.downLoadThread.isAlive());
         assertEquals("2/3", progress.get());
         assertArrayEquals(content, Files.readAllBytes(new File(album, name).toPath()));
+    }
+
+    @Test
+    public void readersAndDownloadsEndWhenTheDeviceGoesAway() throws Exception {
+        connect();
+        p2p.requestSDCardFile("20240101120000.jpg", tmp.getRoot().getPath());
+        new DownLoadAsyncTask().execute(String.valueOf(p2p.getHandleSession()), tmp.getRoot().getPath(), "a.jpg");
+        device.close();
+        TestDevice.waitFor("the reading threads to end", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("com.p2p.manager.")));
     }
 
     @Test
