@@ -175,4 +175,12 @@ public class AlbumTest {
         assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
         assertTrue(v.isFinishing());
     }
+
+    @Test // find 4
+    public void backToPortraitBeforeTheVideoIsPrepared() {
+        Activity v = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        v.findViewById(R.id.ivToLandscape).performClick();
+        v.findViewById(R.id.ivBackLandscape).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, v.getRequestedOrientation());
+    }
 }

@@ -48,7 +48,8 @@ class PhotoActivity : AppCompatActivity() {
             }
             view.findViewById<Button>(R.id.btnConfirm).setOnClickListener {
                 deleteFileAlertDialog!!.dismiss()
-                val file = File(path!!)
+                // Without a path there is nothing to delete, and the dialog just closes.
+                val file = File(path ?: return@setOnClickListener)
                 if (file.exists()) {
                     val delete = file.delete()
                     // If the file is missing or delete() fails, the dialog just closes. No toast

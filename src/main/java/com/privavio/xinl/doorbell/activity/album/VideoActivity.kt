@@ -76,14 +76,14 @@ class VideoActivity : AppCompatActivity() {
 
     /**
      * A player is created only when none exists, so returning to this screen keeps the current
-     * one. Creation is posted 500 ms later on the handler, and onDestroy removes it if still
-     * pending.
+     * one. Creation is posted 500 ms later on the handler and checks again when it runs, since a
+     * quick pause and resume posts twice; onDestroy removes it if still pending.
      */
     override fun onResume() {
         super.onResume()
         if (mediaPlayer == null) {
             handler.postDelayed({
-                initMediaPlay()
+                if (mediaPlayer == null) initMediaPlay()
             }, 500)
         }
 
@@ -114,9 +114,9 @@ class VideoActivity : AppCompatActivity() {
         mediaPlayer?.prepareAsync()
         // 准备完成监听,为了防止等待使用
         mediaPlayer?.setOnPreparedListener {
-            // The UI work is posted to the handler. portraitParams keeps the surface height
-            // measured here, and toPortrait reads it, so that lateinit is only set once
-            // preparation has finished.
+            // The UI work is posted to the handler. portraitParams is rebuilt with the surface
+            // height measured here, and toPortrait reads it; until then it holds the layout's own
+            // parameters.
             mediaPlayer?.let {
                 it.start()
                 handler.post {
@@ -186,13 +186,15 @@ class VideoActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tvTitle).text = name
             findViewById<TextView>(R.id.tvVideoNameLandscape).text = name
         }
-        // landscapeParams fills the parent. portraitParams is built only after the video is
-        // prepared.
+        // landscapeParams fills the parent. portraitParams starts as the surface's layout
+        // parameters, so going back to portrait works before the video is prepared.
         timeTimer = Timer()
         landscapeParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
+        portraitParams =
+            findViewById<SurfaceView>(R.id.surfaceView).layoutParams as RelativeLayout.LayoutParams
     }
 
     private fun initOnClick() {
@@ -287,16 +289,19 @@ class VideoActivity : AppCompatActivity() {
                 deleteFileDialog!!.dismiss()
             }
             contentView.findViewById<Button>(R.id.btnConfirm).setOnClickListener {
-                // The player is stopped and released before the file is deleted. If the file is
-                // missing or deletion fails, nothing happens and the dialog stays open.
-                mediaPlayer?.let {
-                    it.stop()
-                    it.release()
-                }
-                mediaPlayer = null
+                // Once the file is deleted, the timer is cancelled so no tick reads the player, the
+                // player is stopped and released, and the dialog is closed. If the file is missing
+                // or deletion fails, nothing happens: playback goes on and the dialog stays open.
                 val file = File(path!!)
 
                 if (file.exists() && file.delete()) {
+                    timeTimer.cancel()
+                    mediaPlayer?.let {
+                        it.stop()
+                        it.release()
+                    }
+                    mediaPlayer = null
+                    deleteFileDialog!!.dismiss()
                     Toast.makeText(this, R.string.deleteSuccess, Toast.LENGTH_SHORT).show()
                     setResult(Activity.RESULT_OK)
                     finish()
