@@ -176,6 +176,20 @@ public class AlbumTest {
         assertTrue(v.isFinishing());
     }
 
+    @Test // find 2: a reload's new groups reach the adapter only on the main thread
+    public void reloadChangesTheListOnlyOnTheMainThread() throws Exception {
+        File dir = new File(MyApplication.localAlbumPath);
+        put(dir, "1.jpg", DAY1);
+        Activity a = launchList(2);
+        Intent open = tap(a, 1);
+        put(dir, "2.jpg", DAY2);
+        RecyclerView.Adapter<?> adapter = list(a).getAdapter();
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
+        Thread.sleep(1000); // the reload thread is done; the main looper has not run
+        assertEquals(2, adapter.getItemCount());
+        TestDevice.waitFor("the reload", 5000, () -> adapter.getItemCount() == 4);
+    }
+
     @Test // find 4
     public void backToPortraitBeforeTheVideoIsPrepared() {
         Activity v = Robolectric.buildActivity(VideoActivity.class).setup().get();

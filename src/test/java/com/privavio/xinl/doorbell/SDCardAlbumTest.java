@@ -9,6 +9,7 @@ import static com.privavio.xinl.doorbell.AlbumTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.p2p.manager.P2PManager;
 import com.p2p.pppp_api.DoorbellStandIn;
 import com.privavio.xinl.doorbell.activity.album.PhotoActivity;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,8 @@ public class SDCardAlbumTest {
         assertFalse(local.exists());
         assertEquals(2, card.list().length);
         TestDevice.waitFor("the reload", 5000, () -> thumbnail() == R.drawable.download_shape);
+        // find 10: the row's picture load was cleared when it was rebound
+        assertNull(new DrawableImageViewTarget(row(a, 3).findViewById(R.id.ivContent)).getRequest());
     }
 
     @Test // job 15: Cancel stops the download and removes the partial file
@@ -104,5 +109,33 @@ public class SDCardAlbumTest {
         progress.findViewById(R.id.btnCancel).performClick();
         assertFalse(progress.isShowing());
         TestDevice.waitFor("the partial file removed", 3000, () -> !local.exists());
+    }
+
+    /** The listener the screen gave P2PManager for list replies. */
+    private static P2PManager.OnSDCardListDataListener listener() throws Exception {
+        Field f = P2PManager.class.getDeclaredField("onSDCardListDataListener");
+        f.setAccessible(true);
+        return (P2PManager.OnSDCardListDataListener) f.get(P2PManager.getInstance());
+    }
+
+    /** A list reply as the command thread hands it over: 0x51, the JSON, 0x15. */
+    private static byte[] reply(String json) {
+        return ("Q" + json + "\u0015").getBytes();
+    }
+
+    @Test // find 3: a reply read on the command thread reaches the adapter only on the main thread
+    public void listReplyChangesTheListOnlyOnTheMainThread() throws Exception {
+        P2PManager.OnSDCardListDataListener l = listener();
+        Thread t = new Thread(() -> l.onSDCardListData(reply("{\"statusCode\":\"success\",\"fileList\":[\"20240503080000.jpg\"]}")));
+        t.start();
+        t.join();
+        assertEquals(4, list(a).getAdapter().getItemCount());
+        TestDevice.waitFor("the new list", 5000, () -> list(a).getAdapter().getItemCount() == 2);
+    }
+
+    @Test // find 8: a truncated reply leaves the list as it was
+    public void truncatedListReplyIsDropped() throws Exception {
+        listener().onSDCardListData(reply("{\"statusCode\":\"succ"));
+        TestDevice.waitFor("the list", 1000, () -> list(a).getAdapter().getItemCount() == 4);
     }
 }

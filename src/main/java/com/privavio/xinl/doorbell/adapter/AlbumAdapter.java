@@ -38,8 +38,18 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter<AlbumAdapter.MyHe
         this.mContext = mContext;
         this.mList = mList;
         // One retriever is created here and reused for every .MOV thumbnail, and each
-        // setDataSource call replaces the previous source.
+        // setDataSource call replaces the previous source. The screen calls release() when it is
+        // destroyed.
         retr = new MediaMetadataRetriever();
+    }
+
+    /** Frees the retriever's native decoder; the adapter binds no more rows afterwards. */
+    public void release() {
+        try {
+            retr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public class MyHeaderViewHolder extends RecyclerView.ViewHolder {
@@ -158,22 +168,26 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter<AlbumAdapter.MyHe
 
         String path = itemAlbum.getPath();
         // A null or empty path shows the download placeholder instead of content. The click
-        // listener is already attached, so the placeholder still responds to taps.
+        // listener is already attached, so the placeholder still responds to taps. A picture load
+        // this recycled row started earlier is cleared first, so it cannot land here later.
         if (TextUtils.isEmpty(path)) {
+            Glide.with(mContext).clear(holder.ivContent);
             holder.ivContent.setImageResource(R.drawable.download_shape);
             return;
         }
         // The suffix match is case-sensitive, so only names ending in upper-case ".MOV" are
         // decoded here. Every other path, including ".mov", is handed to Glide as a file.
         if (path.endsWith(".MOV")) {
+            Glide.with(mContext).clear(holder.ivContent);
             try {
                 retr.setDataSource(path);
-                // The frame is decoded synchronously while the row binds. Any failure is only
-                // printed.
+                // The frame is decoded synchronously while the row binds. A failure is printed
+                // and leaves the row blank rather than showing the previous item's picture.
                 Bitmap bitmap = retr.getFrameAtTime();
                 holder.ivContent.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.ivContent.setImageDrawable(null);
             }
         } else {
             Glide.with(mContext).load(new File(path)).into(holder.ivContent);

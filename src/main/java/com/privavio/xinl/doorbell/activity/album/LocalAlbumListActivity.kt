@@ -34,9 +34,6 @@ class LocalAlbumListActivity : AppCompatActivity() {
     //分组数据
     private val albumEntityList = ArrayList<AlbumEntity>()
 
-    //路径下所有的文件名称
-    private lateinit var vector: Vector<String>
-
     //删除按钮 消失的动画效果
     private var hideLlDeleteAnimation: TranslateAnimation? = null
 
@@ -59,6 +56,11 @@ class LocalAlbumListActivity : AppCompatActivity() {
         initOnClick()
         initAdapter()
         findDataList()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        albumAdapter.release()
     }
 
     private fun initAdapter() {
@@ -272,11 +274,12 @@ class LocalAlbumListActivity : AppCompatActivity() {
 
     //处理每个文件
     private fun findDataList() {
-        // Listing and sorting run off the main thread; views are only touched inside
-        // runOnUiThread.
+        // Listing, sorting and grouping run off the main thread into this reload's own list;
+        // albumEntityList, which the adapter reads, and the views are only changed inside
+        // runOnUiThread, so an overlapping reload cannot mix its groups into this one.
         Thread {
             //文件夹路径
-            vector = getFileName(MyApplication.localAlbumPath)
+            val vector = getFileName(MyApplication.localAlbumPath)
             if (vector.isEmpty()) {
                 runOnUiThread {
                     // 没有文件时显示空视图
@@ -285,9 +288,9 @@ class LocalAlbumListActivity : AppCompatActivity() {
                 }
                 return@Thread
             }
-            bubbleSort()
+            bubbleSort(vector)
 
-            albumEntityList.clear()
+            val newList = ArrayList<AlbumEntity>()
 
             //将所有文件放到分组数据中
             for (item in vector) {
@@ -315,17 +318,19 @@ class LocalAlbumListActivity : AppCompatActivity() {
                     itemAlbum.isLocalExist = true
 
                     //将数据放入属于自己的分组中
-                    val groupIndex = getGroupIndex(albumEntity.header)
+                    val groupIndex = getGroupIndex(albumEntity.header, newList)
                     if (groupIndex >= 0) {
-                        albumEntityList[groupIndex].list.add(itemAlbum)
+                        newList[groupIndex].list.add(itemAlbum)
                     } else {
                         albumEntity.list.add(itemAlbum)
-                        albumEntityList.add(albumEntity)
+                        newList.add(albumEntity)
                     }
                 }
             }
             //当全部文件查找完毕  刷新Adapter
             runOnUiThread {
+                albumEntityList.clear()
+                albumEntityList.addAll(newList)
                 findViewById<ImageView>(R.id.ivEmpty).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                 albumAdapter.notifyDataSetChanged()
@@ -354,7 +359,7 @@ class LocalAlbumListActivity : AppCompatActivity() {
     }
 
     //按文件名中"."之前的数字从大到小排序
-    private fun bubbleSort() {
+    private fun bubbleSort(vector: Vector<String>) {
         // With zero or one name the range is empty and nothing moves.
         for (i in 0 until vector.size - 1) {
             var flag = false
@@ -380,10 +385,10 @@ class LocalAlbumListActivity : AppCompatActivity() {
     }
 
     // 判断这个标题是否存在
-    private fun getGroupIndex(header: String): Int {
-        val size = albumEntityList.size
+    private fun getGroupIndex(header: String, list: ArrayList<AlbumEntity>): Int {
+        val size = list.size
         if (size > 0) {
-            for ((index, item) in albumEntityList.withIndex()) {
+            for ((index, item) in list.withIndex()) {
                 if (item.header == header) {
                     return index
                 }

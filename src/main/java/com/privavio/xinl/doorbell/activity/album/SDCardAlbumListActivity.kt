@@ -25,6 +25,7 @@ import com.privavio.xinl.doorbell.adapter.SectionedSpanSizeLookup
 import com.privavio.xinl.doorbell.entity.AlbumEntity
 import com.p2p.manager.DownLoadAsyncTask
 import com.p2p.manager.P2PManager
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
@@ -239,9 +240,12 @@ class SDCardAlbumListActivity : AppCompatActivity() {
                 P2PManager.getInstance().stopDownloadSDCardFile(downFileName)
                 P2PManager.getInstance().downLoadThread?.isStart = false
                 downloadProgressDialog!!.dismiss()
-                // Remove the partially downloaded file
-                Timer().schedule(object : TimerTask() {
+                // Remove the partially downloaded file; the one-shot timer ends its thread when it
+                // runs.
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         val pathName = "$path/$downFileName"
                         val file = File(pathName)
                         val baseDir = File(path).canonicalFile
@@ -269,8 +273,9 @@ class SDCardAlbumListActivity : AppCompatActivity() {
     }
 
     private fun getSDCardList() {
-        // The single-thread pool runs refreshes one at a time, so the clear-and-rebuild of
-        // albumEntityList from one response is not interleaved with another.
+        // The single-thread pool only sends the request. The reply arrives on P2PManager's
+        // command thread, which builds the new list; albumEntityList, which the adapter reads, is
+        // only replaced on the UI thread.
         singleThreadPool.execute {
             P2PManager.getInstance().requestSDCardList(object : P2PManager.OnSDCardListDataListener {
                 override fun onSDCardListData(byteArray: ByteArray?) {
@@ -281,14 +286,20 @@ class SDCardAlbumListActivity : AppCompatActivity() {
                     val dataByteArray = ByteArray(byteArray.size - 2)
                     System.arraycopy(byteArray, 1, dataByteArray, 0, dataByteArray.size)
                     val listStr = String(dataByteArray)
-                    val jsonObject = JSONObject(listStr)
+                    // A truncated or malformed reply is dropped and the current entries stay shown.
+                    val jsonObject = try {
+                        JSONObject(listStr)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        return
+                    }
                     Log.d("TAG", "onSDCardListData: $jsonObject")
-                    val statusCode = jsonObject.getString("statusCode")
+                    val statusCode = jsonObject.optString("statusCode")
                     if (statusCode == "success") {
-                        // The old list is cleared only on "success"; any other status leaves the
+                        // The old list is replaced only on "success"; any other status leaves the
                         // current entries shown.
-                        albumEntityList.clear()
-                        val fileList = jsonObject.getString("fileList")
+                        val newList = ArrayList<AlbumEntity>()
+                        val fileList = jsonObject.optString("fileList", null) ?: return
                         // The lazy match takes each quoted string in fileList separately rather
                         // than from the first quote to the last.
                         val pattern = Pattern.compile("\"(.*?)\"")
@@ -320,23 +331,25 @@ class SDCardAlbumListActivity : AppCompatActivity() {
                                 if (str.endsWith(".MOV")) {
                                     item.isPhoto = false
                                 }
-                                val groupIndex = getGroupIndex(album.header)
+                                val groupIndex = getGroupIndex(album.header, newList)
                                 if (groupIndex >= 0) {
-                                    albumEntityList[groupIndex].list.add(item)
+                                    newList[groupIndex].list.add(item)
                                 } else {
                                     album.list.add(item)
                                     // A new day group goes to the front, so groups appear in the
                                     // reverse of the order in which their first file arrives.
-                                    albumEntityList.add(0, album)
+                                    newList.add(0, album)
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
-                        // Runs on the pool thread; only the adapter refresh is posted to the UI
-                        // thread.
-                        checkIsLocalExist()
+                        // Runs on the command thread on the new list; the swap into
+                        // albumEntityList and the adapter refresh are posted to the UI thread.
+                        checkIsLocalExist(newList)
                         runOnUiThread {
+                            albumEntityList.clear()
+                            albumEntityList.addAll(newList)
                             albumAdapter.notifyDataSetChanged()
                         }
                     }
@@ -346,10 +359,10 @@ class SDCardAlbumListActivity : AppCompatActivity() {
         }
     }
 
-    fun checkIsLocalExist() {
+    fun checkIsLocalExist(list: ArrayList<AlbumEntity>) {
         vector = getLocalFileName()
         Log.d("TAG", "checkIsLocalExist: vectorSize: ${vector.size}")
-        for (album in albumEntityList) {
+        for (album in list) {
             for (item in album.list) {
                 for (fileName in vector) {
                     // Names must match exactly, and a match also sets the local path used for
@@ -370,15 +383,15 @@ class SDCardAlbumListActivity : AppCompatActivity() {
     /**
      * Linear search by header; returns -1 for an empty list or no match.
      */
-    fun getGroupIndex(header: String?): Int {
-        val size: Int = albumEntityList.size
+    fun getGroupIndex(header: String?, list: ArrayList<AlbumEntity>): Int {
+        val size: Int = list.size
         var i = 0
         if (size <= 0) {
             return -1
         }
         while (true) {
             val next = i + 1
-            if (albumEntityList[i].header == header) {
+            if (list[i].header == header) {
                 return i
             }
             if (next >= size) {
@@ -443,6 +456,7 @@ class SDCardAlbumListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        albumAdapter.release()
         // Leaving the screen clears isStart on any running download thread.
         if (P2PManager.getInstance().downLoadThread != null) {
             P2PManager.getInstance().downLoadThread.isStart = false
