@@ -150,6 +150,16 @@ public class AddDeviceTest {
     }
 
     @Test
+    public void aBadQrLeavesTheScannerScanning() throws Exception {
+        device.close();
+        MyCaptureActivity a = scanner();
+        scan(a, "not json");
+        scan(a, QR.replace(",\"APIL\":\"x\"", ""));
+        scan(a, QR);
+        assertEquals(TestDevice.DID, next(AddDeviceWifiActivity.class).getStringExtra("DID"));
+    }
+
+    @Test
     public void wifiSetUpShowsAQrOfTheNetworkAndTheOnlineDeviceCompletes() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         AddDeviceWifiActivity w = Robolectric.buildActivity(AddDeviceWifiActivity.class,

@@ -38,8 +38,8 @@ class MyCaptureActivity : CaptureActivity() {
 
     /**
      * Set while a scan is being handled so that further continuous-scan results are ignored. It is
-     * cleared only when CODE does not match. After a handled code or a parse failure it stays
-     * true.
+     * cleared when CODE does not match or the payload cannot be parsed, so scanning goes on. After
+     * a handled code it stays true.
      */
     private var isStop = false
     private var alreadyDistributionNetworkSucceedDialog: AlertDialog? = null
@@ -103,7 +103,7 @@ class MyCaptureActivity : CaptureActivity() {
                 isStop = true
                 try {
                     // The payload must be JSON with CODE, DID and APIL. getString throws on a
-                    // missing key, which lands in the catch.
+                    // missing key, which lands in the catch and rearms scanning.
                     val jsonObject = JSONObject(result)
                     val code = jsonObject.getString("CODE")
                     // Any other CODE rearms scanning for the next frame.
@@ -144,6 +144,7 @@ class MyCaptureActivity : CaptureActivity() {
                     }.start()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    isStop = false
                 }
                 return true
             }
