@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.privavio.xinl.doorbell.R
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.util.Timer
 import java.util.TimerTask
 
@@ -44,17 +45,20 @@ class LaunchActivity : AppCompatActivity() {
     //复制pdf到本地(已存在则跳过)
     private fun savePDFToLocal() {
         // The copy runs off the main thread. It stops early when external storage is unavailable
-        // or when the file already exists, so the asset is copied only once.
+        // or when the file already exists, so the asset is copied only once. A failed copy closes
+        // both streams and deletes the partial file, so the next launch copies again.
         Thread {
             val absolutePath = getExternalFilesDir("helpPdf")?.absolutePath ?: return@Thread
             val externalFilesDir = File(absolutePath + "/" + "芯连隐私政策.pdf")
             if (externalFilesDir.exists()) {
                 return@Thread
             }
+            var inputStream: InputStream? = null
+            var outputStream: FileOutputStream? = null
             try {
                 val start = System.currentTimeMillis()
-                val inputStream = assets.open("芯连隐私政策.pdf")
-                val outputStream = FileOutputStream(externalFilesDir)
+                inputStream = assets.open("芯连隐私政策.pdf")
+                outputStream = FileOutputStream(externalFilesDir)
                 val buffer = ByteArray(1024)
                 var len: Int
                 // read() returns -1 at end of stream. Only the first len bytes of each chunk are
@@ -72,6 +76,9 @@ class LaunchActivity : AppCompatActivity() {
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
+                inputStream?.close()
+                outputStream?.close()
+                externalFilesDir.delete()
             }
         }.start()
     }
@@ -134,12 +141,14 @@ class LaunchActivity : AppCompatActivity() {
 
     private fun turnToMainActivity() {
         // This waits 1000 ms on the Timer's own thread before opening MainActivity and closing
-        // this page.
-        Timer().schedule(object : TimerTask() {
+        // this page, then cancels the Timer so its thread ends.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 val intent = Intent(this@LaunchActivity, MainActivity::class.java)
                 startActivity(intent)
                 finish()
+                timer.cancel()
             }
         }, 1000)
     }
