@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity() {
     private var exitTimeOut: Long = 0
     private val handler = Handler()
     private var isRecordingDelay = false
+    private val recordingDelayRunnable = Runnable { isRecordingDelay = true }
     private var isCanRefresh = true
     private var isAddDeviceSuccess = false
     private val myBroadcastReceiver = MyBroadcastReceiver()
@@ -330,6 +331,9 @@ class MainActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.ivRecordH).setImageResource(R.drawable.home_h_btn_video)
                 hideRecordingUI()
                 cancelRecordTimerTask()
+                // A stop forced within 3 s leaves the delayed post pending; it must not open the
+                // guard of the next clip early.
+                handler.removeCallbacks(recordingDelayRunnable)
                 isRecordingDelay = false
             } else {
                 Toast.makeText(this, R.string.less_than_3_seconds, Toast.LENGTH_SHORT).show()
@@ -344,9 +348,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.ivRecordH).setImageResource(R.drawable.home_h_btn_video_selected)
             showRecordingUI()
             timerCountTask()
-            handler.postDelayed({
-                isRecordingDelay = true
-            }, 3000)
+            handler.postDelayed(recordingDelayRunnable, 3000)
         }
     }
 
@@ -415,7 +417,8 @@ class MainActivity : AppCompatActivity() {
         val systemService = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val volume = systemService.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
         // The shutter click plays only when the notification stream is not muted. create() returns
-        // null if the file cannot be opened, hence the safe call.
+        // null if the file cannot be opened, hence the safe call. Each player is released once its
+        // click has played.
         if (volume != 0) {
             val mediaPlayer: MediaPlayer? = MediaPlayer.create(
                 this,
@@ -423,6 +426,7 @@ class MainActivity : AppCompatActivity() {
                     "file:///system/media/audio/ui/camera_click.ogg"
                 )
             )
+            mediaPlayer?.setOnCompletionListener { it.release() }
             mediaPlayer?.start()
         }
     }
