@@ -63,7 +63,7 @@ class ShapeActivity : AppCompatActivity() {
                 // This check runs before connecting, so connects happen at 0, 5, 10, 15, 20 and 25
                 // s and the seventh tick, at 30 s, shows the failure dialog instead.
                 if (connectCount > 6) {
-                    cancel()
+                    checkTimer.cancel()
                     // Timer tasks run on the timer's own thread, so dialogs are posted to the UI
                     // thread.
                     runOnUiThread { showDistributionNetworkFailDialog() }
@@ -75,7 +75,7 @@ class ShapeActivity : AppCompatActivity() {
                     // Only a non-negative status counts as reached; the connection is just a probe
                     // and is closed before the success dialog.
                     P2PManager.getInstance().close()
-                    cancel()
+                    checkTimer.cancel()
 
                     runOnUiThread { showDistributionNetworkSucceedDialog() }
                 }
