@@ -50,7 +50,7 @@ class DeviceNameActivity : AppCompatActivity() {
     private fun findEntity() {
         Thread {
             // localDevice is assigned only here. Saving therefore needs a "deviceID" extra and a
-            // finished query, or reading the lateinit property throws.
+            // finished query; before that a tap on save does nothing.
             localDevice = DaoUtilsStore.getInstance().localDeviceUtils
                 .queryById(deviceID) as LocalDevice
             runOnUiThread {
@@ -123,6 +123,7 @@ class DeviceNameActivity : AppCompatActivity() {
      * 保存更改
      */
     private fun saveLocalDevice() {
+        if (!::localDevice.isInitialized) return
         localDevice.name = findViewById<TextView>(R.id.tvName).text.toString()
 
         val localDeviceUtils = DaoUtilsStore.getInstance().localDeviceUtils

@@ -56,7 +56,8 @@ class SettingActivity : AppCompatActivity() {
 
     /**
      * Runs the database query on a worker thread; views are touched only inside runOnUiThread.
-     * This assigns localDevice, which the subscribe switch and delete actions read.
+     * This assigns localDevice, which the subscribe switch and delete actions read; until then
+     * they do nothing.
      */
     private fun findEntity() {
         thread {
@@ -147,6 +148,7 @@ class SettingActivity : AppCompatActivity() {
             showDeleteDialog()
         }
         findViewById<ImageView>(R.id.ivSubscribeSwitch).setOnClickListener {
+            if (!::localDevice.isInitialized) return@setOnClickListener
             if (localDevice.isSubOK) {
                 localDevice.isSubOK = false
                 findViewById<ImageView>(R.id.ivSubscribeSwitch).setImageResource(R.drawable.btn_off)
@@ -208,6 +210,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun deleteDevice() {
+        if (!::localDevice.isInitialized) return
         // close p2p
         P2PManager.getInstance().close()
         val delete = DaoUtilsStore.getInstance().localDeviceUtils.delete(localDevice)
