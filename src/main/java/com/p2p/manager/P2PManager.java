@@ -98,14 +98,14 @@ public class P2PManager {
     /**
      * 获取视频数据
      */
-    public void startRrStream() {
+    public void startRtStream() {
         if (mHandleSession < 0) {
-            LogP2P.e("startRrStream: mHandleSession < 0");
+            LogP2P.e("startRtStream: mHandleSession < 0");
             return;
         }
         byte cmd_buff[] = new byte[]{0x56, 0, 0, 0, 0, 0x65};
         int send = PPCS_APIs.PPCS_Write(mHandleSession, CH_CMD, cmd_buff, 6);
-        LogP2P.e("startRrStream", send);
+        LogP2P.e("startRtStream", send);
     }
 
     /**

@@ -30,8 +30,8 @@ public class P2PUtils {
 
     //取得API信息
     private static void getAPIInformation() {
-        String InformachsaionTion = PPCS_APIs.PPCS_GetAPIInformation();
-        LogP2P.d(InformachsaionTion);
+        String information = PPCS_APIs.PPCS_GetAPIInformation();
+        LogP2P.d(information);
     }
 
     private static void getVersion() {

@@ -60,7 +60,7 @@ public class HNRTView extends View {
     public void startToPlay() {
         P2PManager.getInstance().setOnReceiveVideoDataListener((data, dataLen) -> onFrame(data));
         P2PManager.getInstance().sendVideoType();
-        P2PManager.getInstance().startRrStream();
+        P2PManager.getInstance().startRtStream();
     }
 
     public void stopToPlay() {

@@ -130,7 +130,7 @@ public class P2PManagerTest {
         TestDevice.waitFor("talk and video type", 5000, () -> device.getTalkBytes() == 640 && device.getVideoType() == 1);
         AtomicReference<byte[]> frame = new AtomicReference<>();
         p2p.setOnReceiveVideoDataListener((data, len) -> frame.set(data));
-        p2p.startRrStream();
+        p2p.startRtStream();
         TestDevice.waitFor("a video frame", 5000, () -> device.isStreaming() && frame.get() != null);
         assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOf(frame.get(), 4));
         p2p.stopRtStream();

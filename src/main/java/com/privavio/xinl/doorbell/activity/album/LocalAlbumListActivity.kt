@@ -305,8 +305,7 @@ class LocalAlbumListActivity : AppCompatActivity() {
                 // group.
                 if (file.exists()) {
                     // 获取文件的最后修改时间
-                    val header = format.format(Date(file.lastModified()))
-                    albumEntity.header = header
+                    albumEntity.header = format.format(Date(file.lastModified()))
                     itemAlbum.name = item
                     // Only the ".mp4" suffix counts as video; every other file keeps the default
                     // isPhoto of ItemAlbum, and isPhoto decides whether PhotoActivity or
@@ -346,11 +345,11 @@ class LocalAlbumListActivity : AppCompatActivity() {
         val fileDir = File(fileAbsolutePath)
         // listFiles gives null when the path is not a readable directory; the empty vector then
         // leads to the empty view.
-        val filesDir = fileDir.listFiles() ?: return vectorFile
-        for (i in filesDir.indices) {
+        val files = fileDir.listFiles() ?: return vectorFile
+        for (i in files.indices) {
             // Subfolders are skipped, so only plain files enter the album.
-            if (!filesDir[i].isDirectory) {
-                val fileName = filesDir[i].name
+            if (!files[i].isDirectory) {
+                val fileName = files[i].name
                 vectorFile.add(fileName)
                 Log.e("eee", "文件名 ： $fileName")
             }

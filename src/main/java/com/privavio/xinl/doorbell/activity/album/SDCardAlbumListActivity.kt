@@ -304,8 +304,8 @@ class SDCardAlbumListActivity : AppCompatActivity() {
                         // than from the first quote to the last.
                         val pattern = Pattern.compile("\"(.*?)\"")
                         val matcher = pattern.matcher(fileList)
-                        val simpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA)
-                        val simpleDateFormat2 = SimpleDateFormat("yyyy/MM/dd", Locale.CHINA)
+                        val stampFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA)
+                        val dayFormat = SimpleDateFormat("yyyy/MM/dd", Locale.CHINA)
                         while (matcher.find()) {
                             try {
                                 val album = AlbumEntity()
@@ -320,11 +320,10 @@ class SDCardAlbumListActivity : AppCompatActivity() {
                                 // The text before the first dot must be a yyyyMMddHHmmss stamp; a
                                 // name with no dot or an unparseable stamp throws and is dropped
                                 // by the catch below.
-                                val substring = str.substring(0, str.indexOf("."))
-                                val parse = simpleDateFormat.parse(substring) ?: continue
-                                val format = simpleDateFormat2.format(parse)
+                                val stamp = str.substring(0, str.indexOf("."))
+                                val date = stampFormat.parse(stamp) ?: continue
                                 // Items are grouped by calendar day, formatted as yyyy/MM/dd.
-                                album.header = format
+                                album.header = dayFormat.format(date)
                                 item.name = str
                                 // Only the exact upper-case ".MOV" suffix marks a video; every
                                 // other name keeps the default isPhoto.

@@ -99,8 +99,8 @@ class VideoActivity : AppCompatActivity() {
         mediaPlayer?.setDataSource(path)
         // Returning false reports the info as not handled. The thumbnail and play icon stay over
         // the surface until the first video frame is drawn.
-        mediaPlayer?.setOnInfoListener { mediaPlayer, i, i2 ->
-            when (i) {
+        mediaPlayer?.setOnInfoListener { _, what, _ ->
+            when (what) {
                 MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
                     findViewById<ImageView>(R.id.ivPlay).visibility = View.GONE
                     findViewById<ImageView>(R.id.img).visibility = View.GONE

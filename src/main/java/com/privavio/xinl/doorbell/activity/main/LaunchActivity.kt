@@ -49,8 +49,8 @@ class LaunchActivity : AppCompatActivity() {
         // both streams and deletes the partial file, so the next launch copies again.
         Thread {
             val absolutePath = getExternalFilesDir("helpPdf")?.absolutePath ?: return@Thread
-            val externalFilesDir = File(absolutePath + "/" + "芯连隐私政策.pdf")
-            if (externalFilesDir.exists()) {
+            val pdfFile = File(absolutePath + "/" + "芯连隐私政策.pdf")
+            if (pdfFile.exists()) {
                 return@Thread
             }
             var inputStream: InputStream? = null
@@ -58,7 +58,7 @@ class LaunchActivity : AppCompatActivity() {
             try {
                 val start = System.currentTimeMillis()
                 inputStream = assets.open("芯连隐私政策.pdf")
-                outputStream = FileOutputStream(externalFilesDir)
+                outputStream = FileOutputStream(pdfFile)
                 val buffer = ByteArray(1024)
                 var len: Int
                 // read() returns -1 at end of stream. Only the first len bytes of each chunk are
@@ -78,7 +78,7 @@ class LaunchActivity : AppCompatActivity() {
                 e.printStackTrace()
                 inputStream?.close()
                 outputStream?.close()
-                externalFilesDir.delete()
+                pdfFile.delete()
             }
         }.start()
     }
