@@ -8,7 +8,7 @@ import android.media.AudioTrack;
  */
 public class HNAudioTrack {
     private final int sampleRate;
-    private final int channelConfig;//2：旧的CHANNEL_CONFIGURATION_MONO
+    private final int channelConfig;
     private final int audioFormat;
     private AudioTrack audioTrack;
 

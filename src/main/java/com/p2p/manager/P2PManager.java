@@ -1,5 +1,6 @@
 package com.p2p.manager;
 
+import android.media.AudioFormat;
 import android.util.Log;
 
 import com.p2p.decode.HNAudioTrack;
@@ -286,7 +287,7 @@ public class P2PManager {
     private void createVoiceThread() {
         isStartVoice = true;
         new Thread(() -> {
-            HNAudioTrack player = new HNAudioTrack(8000, 2, 2);
+            HNAudioTrack player = new HNAudioTrack(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             mPlayer = player;
             player.init();
             int readSize = 6;

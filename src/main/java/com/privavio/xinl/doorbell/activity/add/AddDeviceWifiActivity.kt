@@ -54,9 +54,8 @@ class AddDeviceWifiActivity : AppCompatActivity() {
     private fun check() {
         var isGranted = true
         permissionArr.forEach {
-            // -1 is PackageManager.PERMISSION_DENIED; one missing location permission is enough to
-            // request both.
-            if (ContextCompat.checkSelfPermission(this, it) == -1) {
+            // One missing location permission is enough to request both.
+            if (ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_DENIED) {
                 isGranted = false
                 return@forEach
             }

@@ -123,7 +123,7 @@ class MyCaptureActivity : CaptureActivity() {
                         P2PManager.getInstance().close()
                         DaoUtilsStore.getInstance().localDeviceUtils.deleteAll()
                         saveDevice(did,apil)
-                        sendBroadcast(Intent("com.ihn.add.device"))
+                        sendBroadcast(Intent(MainActivity.ADD_DEVICE))
                         val connect = P2PManager.getInstance().connect(did)
                         // 更新UI
                         runOnUiThread {

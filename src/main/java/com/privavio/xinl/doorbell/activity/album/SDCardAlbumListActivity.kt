@@ -404,7 +404,10 @@ class SDCardAlbumListActivity : AppCompatActivity() {
         if (hideLlDeleteAnimation == null) {
             // Slides the button 200 px down over 250 ms and hides it at the end; the animation is
             // built once and reused.
-            hideLlDeleteAnimation = TranslateAnimation(0, 0f, 0, 0f, 0, 0f, 0, 200f)
+            hideLlDeleteAnimation = TranslateAnimation(
+                Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
+                Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 200f
+            )
             hideLlDeleteAnimation!!.duration = 250
             hideLlDeleteAnimation!!.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(p0: Animation) {
@@ -424,7 +427,10 @@ class SDCardAlbumListActivity : AppCompatActivity() {
 
     private fun showLlDeleteView() {
         // Slides the button up from 200 px below into place.
-        val translateAnimation = TranslateAnimation(0, 0f, 0, 0f, 0, 200f, 0, 0f)
+        val translateAnimation = TranslateAnimation(
+            Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
+            Animation.ABSOLUTE, 200f, Animation.ABSOLUTE, 0f
+        )
         translateAnimation.duration = 250
         findViewById<TextView>(R.id.tvDelete).setAnimation(translateAnimation)
         findViewById<TextView>(R.id.tvDelete).visibility = View.VISIBLE

@@ -199,8 +199,8 @@ class MainActivity : AppCompatActivity() {
         verticalParam = LinearLayout.LayoutParams(findViewById<RelativeLayout>(R.id.relativeLayout).layoutParams)
         Log.d(TAG, "initParam: " + verticalParam.height)
         horizontalParam = LinearLayout.LayoutParams(findViewById<RelativeLayout>(R.id.relativeLayout).layoutParams)
-        // -1 is MATCH_PARENT, so the video area fills the height in landscape.
-        horizontalParam.height = -1
+        // The video area fills the height in landscape.
+        horizontalParam.height = LinearLayout.LayoutParams.MATCH_PARENT
     }
 
     private fun initView() {
