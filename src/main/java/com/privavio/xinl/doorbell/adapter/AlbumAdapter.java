@@ -57,7 +57,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter<AlbumAdapter.MyHe
 
         public MyHeaderViewHolder(View itemView) {
             super(itemView);
-            tv_header_title = (TextView) itemView.findViewById(R.id.item_header_title);
+            tv_header_title = itemView.findViewById(R.id.item_header_title);
         }
     }
 
@@ -66,7 +66,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter<AlbumAdapter.MyHe
 
         public MyFooterViewHolder(View itemView) {
             super(itemView);
-            tv_footer_title = (TextView) itemView.findViewById(R.id.item_footer_title);
+            tv_footer_title = itemView.findViewById(R.id.item_footer_title);
         }
     }
 
@@ -77,7 +77,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter<AlbumAdapter.MyHe
 
         public MyItemViewHolder(View itemView) {
             super(itemView);
-            ivContent = (ImageView) itemView.findViewById(R.id.ivContent);
+            ivContent = itemView.findViewById(R.id.ivContent);
             ivFrame = itemView.findViewById(R.id.ivFrame);
             ivIconVideo = itemView.findViewById(R.id.ivIconVideo);
         }

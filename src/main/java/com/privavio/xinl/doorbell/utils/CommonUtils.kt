@@ -34,7 +34,6 @@ object CommonUtils {
 
     // 将毫秒数换算成 分:秒，超过60分钟时换算成 时:分:秒
     fun timeCycle(millisecond: Int): String {
-        var day = 0
         var hour = 0
         var min: String
         var sec: String
@@ -48,13 +47,12 @@ object CommonUtils {
         // Hours appear only above 60 minutes, so exactly one hour shows as 60:00; 3,723,000 ms
         // gives 01:02:03.
         if (s > 60) {
-            day = s / 60
+            hour = s / 60
             min = if (s % 60 < 10) {
                 "0" + s % 60
             } else {
                 (s % 60).toString()
             }
-            hour = day
             sec = if (hour < 10) {
                 "0$hour:$min:$sec"
             } else {

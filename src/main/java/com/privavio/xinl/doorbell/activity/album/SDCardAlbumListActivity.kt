@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.privavio.xinl.doorbell.R
 import com.privavio.xinl.doorbell.adapter.AlbumAdapter
-import com.privavio.xinl.doorbell.adapter.SectionedRecyclerViewAdapter
 import com.privavio.xinl.doorbell.adapter.SectionedSpanSizeLookup
 import com.privavio.xinl.doorbell.entity.AlbumEntity
 import com.p2p.manager.DownLoadAsyncTask
@@ -213,8 +212,7 @@ class SDCardAlbumListActivity : AppCompatActivity() {
             }
         }
         val gridLayoutManager = GridLayoutManager(this, 3)
-        val sectionAdapter = albumAdapter as SectionedRecyclerViewAdapter<*, *, *>
-        gridLayoutManager.spanSizeLookup = SectionedSpanSizeLookup(sectionAdapter, gridLayoutManager)
+        gridLayoutManager.spanSizeLookup = SectionedSpanSizeLookup(albumAdapter, gridLayoutManager)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = gridLayoutManager
         findViewById<RecyclerView>(R.id.recyclerView).adapter = albumAdapter
     }
@@ -389,14 +387,13 @@ class SDCardAlbumListActivity : AppCompatActivity() {
             return -1
         }
         while (true) {
-            val next = i + 1
             if (list[i].header == header) {
                 return i
             }
-            if (next >= size) {
+            if (i + 1 >= size) {
                 return -1
             }
-            i = next
+            i++
         }
     }
 
@@ -444,16 +441,15 @@ class SDCardAlbumListActivity : AppCompatActivity() {
         val length = files.size - 1
         if (length >= 0) {
             while (true) {
-                val i2 = i + 1
                 if (!files[i].isDirectory) {
                     val fileName = files[i].name
                     vector.add(fileName)
                     Log.e("eee", "文件名 ： $fileName")
                 }
-                if (i2 > length) {
+                if (i + 1 > length) {
                     break
                 }
-                i = i2
+                i++
             }
         }
         return vector

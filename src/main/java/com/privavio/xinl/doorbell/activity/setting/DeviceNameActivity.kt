@@ -51,8 +51,7 @@ class DeviceNameActivity : AppCompatActivity() {
         Thread {
             // localDevice is assigned only here. Saving therefore needs a "deviceID" extra and a
             // finished query; before that a tap on save does nothing.
-            localDevice = DaoUtilsStore.getInstance().localDeviceUtils
-                .queryById(deviceID) as LocalDevice
+            localDevice = DaoUtilsStore.getInstance().localDeviceUtils.queryById(deviceID)
             runOnUiThread {
                 findViewById<TextView>(R.id.tvName).text = localDevice.name
                 findViewById<TextView>(R.id.tvUID).text = localDevice.deviceID
