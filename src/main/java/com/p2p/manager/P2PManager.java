@@ -238,8 +238,8 @@ public class P2PManager {
             int readSize = 6;
             while (isStartCmd) {
                 byte[] data = new byte[readSize];
-                int[] ReadSize = new int[]{data.length};
-                int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_CMD, data, ReadSize, -1);
+                int[] size = new int[]{data.length};
+                int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_CMD, data, size, -1);
                 LogP2P.d("" + Read + "data: " + Arrays.toString(data));
                 if (Read < 0) {
                     LogP2P.e("", Read);
@@ -247,10 +247,8 @@ public class P2PManager {
                 }
 
                 //7.2、判断包头包尾
-                byte common_format_packet_header = data[0];
-                byte common_format_packet_trailer = data[data.length - 1];
-                int common_format_header = common_format_packet_header & 0xFF;
-                int common_format_trailer = common_format_packet_trailer & 0xFF;
+                int common_format_header = data[0] & 0xFF;
+                int common_format_trailer = data[data.length - 1] & 0xFF;
                 if (common_format_header == 0x50 && common_format_trailer == 0x05) {
                     //心跳包
                     recoverHeartBreakCount();
@@ -292,36 +290,34 @@ public class P2PManager {
             player.init();
             int readSize = 6;
             while (isStartVoice) {
-                byte[] data1 = new byte[readSize];
+                byte[] data = new byte[readSize];
 
                 //3、根据通道2去接收设备发送过来的数据
                 //参数1：需要接收的通道号
                 //参数2：byte数据
                 //参数3：需要接受数据的长度
                 //参数4：时间(-1代表用不超时模式接收，其他值为等待超时的时间)
-                int[] ReadSize = new int[]{data1.length};
-                int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_VOICE, data1, ReadSize, -1);
+                int[] size = new int[]{data.length};
+                int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_VOICE, data, size, -1);
                 if (Read < 0) {
                     LogP2P.e("", Read);
                     break;
                 }
                 //7.2对音频数据进行标准格式或非标准格式解析
                 if (readSize == 6) {
-                    byte common_format_packet_header = data1[0];
-                    byte common_format_packet_trailer = data1[data1.length - 1];
-                    int common_format_header = common_format_packet_header & 0xFF;
-                    int common_format_trailer = common_format_packet_trailer & 0xFF;
+                    int common_format_header = data[0] & 0xFF;
+                    int common_format_trailer = data[data.length - 1] & 0xFF;
                     if (common_format_header == 0x0A && common_format_trailer == 0xA0) {
-                        readSize = validReadSize(getNextPackageReadSize(data1));
+                        readSize = validReadSize(getNextPackageReadSize(data));
                         continue;
                     }
                 }
                 if (isSoundOn) {
                     //8.1、调用原生方法进行播放
-                    player.playAudioTrack(data1, 0, data1.length);
+                    player.playAudioTrack(data, 0, data.length);
                     //8.2、调用监听器将音频数据返回给需要的界面
                     if (onReceivePcmDataListener != null) {
-                        onReceivePcmDataListener.onReceivePcmData(data1, data1.length);
+                        onReceivePcmDataListener.onReceivePcmData(data, data.length);
                     }
                 }
                 //重新读取包头
@@ -345,14 +341,14 @@ public class P2PManager {
             int readSize = 6;
             while (isStartVideo) {
                 //4、对需要接受视频数据的缓存进行初始化
-                byte[] data2 = new byte[readSize];
+                byte[] data = new byte[readSize];
                 //5、根据通道1去接受设备发送过来的数据
                 //参数1：需要接收的通道号
                 //参数2：byte数据
                 //参数3：需要接受数据的长度
                 //参数4：时间(-1代表用不超时模式接收，其他值为等待超时的时间)
-                int[] ReadSize = new int[]{data2.length};
-                int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_VIDEO, data2, ReadSize, -1);
+                int[] size = new int[]{data.length};
+                int Read = PPCS_APIs.PPCS_Read(mHandleSession, CH_VIDEO, data, size, -1);
                 if (Read < 0) {
                     LogP2P.e("", Read);
                     break;
@@ -360,21 +356,19 @@ public class P2PManager {
 
                 //7.1对视频数据进行标准格式或非标准格式解析
                 if (readSize == 6) {
-                    byte common_format_packet_header = data2[0];
-                    byte common_format_packet_trailer = data2[data2.length - 1];
-                    int common_format_header = common_format_packet_header & 0xFF;
-                    int common_format_trailer = common_format_packet_trailer & 0xFF;
+                    int common_format_header = data[0] & 0xFF;
+                    int common_format_trailer = data[data.length - 1] & 0xFF;
                     if (common_format_header == 0x0A && common_format_trailer == 0xA0) {
-                        readSize = validReadSize(getNextPackageReadSize(data2));
+                        readSize = validReadSize(getNextPackageReadSize(data));
                         continue;
                     }
                 }
                 //7.3标准格式将数据发送给需要的界面
                 if (onReceiveVideoDataListener != null) {
-                    if (data2[0] == 0x03) {
+                    if (data[0] == 0x03) {
                         if (readSize - 9 >= 0) {
                             byte[] bytes = new byte[readSize - 9];
-                            System.arraycopy(data2, 9, bytes, 0, bytes.length);
+                            System.arraycopy(data, 9, bytes, 0, bytes.length);
                             onReceiveVideoDataListener.onReceiveVideoData(bytes, bytes.length);
                         } else {
                             //数据长度不足时保持当前读取长度
