@@ -1,5 +1,5 @@
 // Stand-in for the doorbell camera (not its firmware): serves one DID over the TCP transport of
-// PPCS_APIs and speaks P2PManager's channel protocol (PLAN.md). Plain Java, also runs on its own:
+// PPCS_APIs and speaks P2PManager's channel protocol. Plain Java, also runs on its own:
 // java com.p2p.pppp_api.DoorbellStandIn [--did D] [--port P] [--video f.h264] [--pcm f.pcm] [--sd dir] [--talk out.pcm]
 package com.p2p.pppp_api;
 

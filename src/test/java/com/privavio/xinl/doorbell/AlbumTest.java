@@ -86,7 +86,7 @@ public class AlbumTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    @Test // job 12
+    @Test
     public void localAlbumGroupsByDayNewestFirstAndOpensViewers() throws Exception {
         File dir = new File(MyApplication.localAlbumPath);
         put(dir, "100.jpg", DAY1);
@@ -104,7 +104,7 @@ public class AlbumTest {
         }
     }
 
-    @Test // job 12: select mode, none selected, delete selected, empty view
+    @Test // select mode, none selected, delete selected, empty view
     public void selectModeDeletesOnlySelectedFiles() throws Exception {
         File dir = new File(MyApplication.localAlbumPath);
         File one = put(dir, "1.jpg", DAY1), two = put(dir, "2.jpg", DAY1), three = put(dir, "3.mp4", DAY2);
@@ -128,7 +128,7 @@ public class AlbumTest {
         assertEquals(View.GONE, a.findViewById(R.id.recyclerView).getVisibility());
     }
 
-    @Test // job 13
+    @Test
     public void photoViewerShowsAndDeletesThePhoto() throws Exception {
         File photo = put(new File(MyApplication.localAlbumPath), "5.jpg", DAY1);
         Activity a = launchList(2);
@@ -146,7 +146,7 @@ public class AlbumTest {
         TestDevice.waitFor("the reload", 5000, () -> a.findViewById(R.id.ivEmpty).getVisibility() == View.VISIBLE);
     }
 
-    @Test // job 14
+    @Test
     public void videoPlaysPausesSeeksTurnsAndDeletes() throws Exception {
         File video = put(new File(MyApplication.localAlbumPath), "9.mp4", DAY1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
@@ -176,7 +176,7 @@ public class AlbumTest {
         assertTrue(v.isFinishing());
     }
 
-    @Test // find 2: a reload's new groups reach the adapter only on the main thread
+    @Test // a reload's new groups reach the adapter only on the main thread
     public void reloadChangesTheListOnlyOnTheMainThread() throws Exception {
         File dir = new File(MyApplication.localAlbumPath);
         put(dir, "1.jpg", DAY1);
@@ -190,7 +190,7 @@ public class AlbumTest {
         TestDevice.waitFor("the reload", 5000, () -> adapter.getItemCount() == 4);
     }
 
-    @Test // find 4
+    @Test
     public void backToPortraitBeforeTheVideoIsPrepared() {
         Activity v = Robolectric.buildActivity(VideoActivity.class).setup().get();
         v.findViewById(R.id.ivToLandscape).performClick();

@@ -74,7 +74,7 @@ public class SDCardAlbumTest {
         return d == null ? -1 : shadowOf(d).getCreatedFromResId();
     }
 
-    @Test // job 15: list by day, download, open, select-mode delete of the local copy
+    @Test // list by day, download, open, select-mode delete of the local copy
     public void downloadsOpensAndDeletesLocalCopy() throws Exception {
         assertEquals(DAY2, header(a, 0));
         assertEquals(DAY1, header(a, 2));
@@ -95,11 +95,11 @@ public class SDCardAlbumTest {
         assertFalse(local.exists());
         assertEquals(2, card.list().length);
         TestDevice.waitFor("the reload", 5000, () -> thumbnail() == R.drawable.download_shape);
-        // find 10: the row's picture load was cleared when it was rebound
+        // the row's picture load was cleared when it was rebound
         assertNull(new DrawableImageViewTarget(row(a, 3).findViewById(R.id.ivContent)).getRequest());
     }
 
-    @Test // job 15: Cancel stops the download and removes the partial file
+    @Test // Cancel stops the download and removes the partial file
     public void cancelRemovesThePartialFile() {
         device.chunkDelayMs = 5000;
         row(a, 3).performClick();
@@ -123,7 +123,7 @@ public class SDCardAlbumTest {
         return ("Q" + json + "\u0015").getBytes();
     }
 
-    @Test // find 3: a reply read on the command thread reaches the adapter only on the main thread
+    @Test // a reply read on the command thread reaches the adapter only on the main thread
     public void listReplyChangesTheListOnlyOnTheMainThread() throws Exception {
         P2PManager.OnSDCardListDataListener l = listener();
         Thread t = new Thread(() -> l.onSDCardListData(reply("{\"statusCode\":\"success\",\"fileList\":[\"20240503080000.jpg\"]}")));
@@ -133,7 +133,7 @@ public class SDCardAlbumTest {
         TestDevice.waitFor("the new list", 5000, () -> list(a).getAdapter().getItemCount() == 2);
     }
 
-    @Test // find 8: a truncated reply leaves the list as it was
+    @Test // a truncated reply leaves the list as it was
     public void truncatedListReplyIsDropped() throws Exception {
         listener().onSDCardListData(reply("{\"statusCode\":\"succ"));
         TestDevice.waitFor("the list", 1000, () -> list(a).getAdapter().getItemCount() == 4);
